@@ -57,6 +57,11 @@ final class Eventos {
 
     /** Oculta las categorias EVENTO en vivo de la lista nativa. */
     static void ensureHidden(Context ctx) {
+        ocultar(ctx, true);
+    }
+
+    /** Con false las vuelve a mostrar (pantalla de live abierta en modo eventos). */
+    static void ocultar(Context ctx, boolean ocultar) {
         // Any reflection failure is only logged, and the hidden list is left unchanged.
         try {
             Class<?> ph = Class.forName("com.ibopro.ultra.helper.PreferenceHelper");
@@ -76,7 +81,10 @@ final class Eventos {
                 String id = String.valueOf(m.getClass().getMethod("getId").invoke(m));
                 // Ids already hidden are not added twice. The setter runs only when at least one
                 // id was added.
-                if (isEventoName(name) && !hidden.contains(id)) { hidden.add(id); changed = true; }
+                if (isEventoName(name) && hidden.contains(id) != ocultar) {
+                    if (ocultar) hidden.add(id); else hidden.remove(id);
+                    changed = true;
+                }
             }
             if (changed) ph.getMethod("setSharedPreferenceInvisibleLiveCategories",
                     java.util.List.class).invoke(p, hidden);
