@@ -17,8 +17,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -217,25 +219,22 @@ public final class Servidores {
         String[] p = path.split("/");
         String id = p[p.length - 1].replaceAll("\\..*$", "");
         JSONObject cat = new JSONObject(texto("catalogo.json"));
-        int segundos = 0;
-        if (p.length == 5 && p[1].equals("live")) {
-            for (Object o : iterar(cat.getJSONArray("channels")))
-                if (((JSONObject) o).getString("stream_id").equals(id) && !((JSONObject) o).optBoolean("offline"))
-                    segundos = 3 * 3600;
-        } else if (p.length == 5 && p[1].equals("movie")) {
-            for (Object o : iterar(cat.getJSONArray("movies")))
-                if (((JSONObject) o).getString("stream_id").equals(id)) segundos = ((JSONObject) o).getInt("dur_s");
-        } else if (p.length == 5 && p[1].equals("series")) {
-            for (Object s : iterar(cat.getJSONArray("series")))
-                for (Object t : iterar(((JSONObject) s).getJSONArray("seasons")))
-                    for (Object e : iterar(((JSONObject) t).getJSONArray("episodes")))
-                        if (((JSONObject) e).getString("id").equals(id)) segundos = ((JSONObject) e).getInt("dur_s");
-        }
-        if (segundos == 0) {
+        String tipo = p.length == 5 ? p[1] : "";
+        List<Object> streams = new ArrayList<>();
+        if (tipo.equals("live")) streams = lista(cat.getJSONArray("channels"));
+        if (tipo.equals("movie")) streams = lista(cat.getJSONArray("movies"));
+        if (tipo.equals("series"))
+            for (Object s : lista(cat.getJSONArray("series")))
+                for (Object t : lista(((JSONObject) s).getJSONArray("seasons")))
+                    streams.addAll(lista(((JSONObject) t).getJSONArray("episodes")));
+        JSONObject stream = null;
+        for (Object o : streams)
+            if (id.equals(((JSONObject) o).optString(tipo.equals("series") ? "id" : "stream_id"))) stream = (JSONObject) o;
+        if (stream == null || stream.optBoolean("offline")) {
             json(ex, 404, new JSONObject().put("error", "stream no disponible"));
             return;
         }
-        wav(ex, segundos);
+        wav(ex, stream.optInt("dur_s", 3 * 3600));
     }
 
     /** PCM WAV, 8 kHz mono 16 bits, a 440 Hz tone, written as the client reads it. */
@@ -265,8 +264,8 @@ public final class Servidores {
 
     // ---- helpers -----------------------------------------------------------------
 
-    private static Iterable<Object> iterar(JSONArray a) {
-        java.util.List<Object> l = new java.util.ArrayList<>();
+    private static List<Object> lista(JSONArray a) {
+        List<Object> l = new ArrayList<>();
         for (int i = 0; i < a.length(); i++) l.add(a.opt(i));
         return l;
     }

@@ -23,6 +23,7 @@ public abstract class ReproductorActivity extends Activity {
     protected ExoPlayer player;
     protected StyledPlayerView vista;
     protected PreferenceHelper prefs;
+    private String ultima;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -39,6 +40,7 @@ public abstract class ReproductorActivity extends Activity {
 
     protected void reproducir(String url, long desde) {
         soltar();
+        ultima = url;
         ExoPlayer.Builder b = new ExoPlayer.Builder(this, DemoUtil.buildRenderersFactory(this, true))
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(this).setDataSourceFactory(
                         DemoUtil.getDataSourceFactory(this, prefs.getSharedPreferenceIsProtocol())));
@@ -67,7 +69,11 @@ public abstract class ReproductorActivity extends Activity {
         @Override
         public void onPlayerError(PlaybackException e) {
             if (Reproduccion.error(this, e)) return;
-            Toast.makeText(ReproductorActivity.this, "Error de reproducci\u00f3n", Toast.LENGTH_SHORT).show();
+            // The host reconnects on its own a second later.
+            Toast.makeText(ReproductorActivity.this, "Reconectando\u2026", Toast.LENGTH_SHORT).show();
+            vista.postDelayed(() -> {
+                if (!isFinishing() && !isDestroyed()) reproducir(ultima, 0);
+            }, 1000);
         }
     }
 }
