@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import com.google.android.exoplayer2.Player;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
@@ -257,7 +259,7 @@ public final class Reproduccion {
     private static long posicion(Activity activity) {
         try {
             Object p = player(activity);
-            return p == null ? 0 : (Long) p.getClass().getMethod("getCurrentPosition").invoke(p);
+            return p == null ? 0 : (Long) Player.class.getMethod("getCurrentPosition").invoke(p);
         } catch (Throwable t) {
             return 0;
         }
@@ -266,7 +268,7 @@ public final class Reproduccion {
     private static long duracion(Activity activity) {
         try {
             Object p = player(activity);
-            long d = p == null ? -1 : (Long) p.getClass().getMethod("getDuration").invoke(p);
+            long d = p == null ? -1 : (Long) Player.class.getMethod("getDuration").invoke(p);
             // Negative durations, such as an unknown one, become -1.
             return d < 0 ? -1 : d;
         } catch (Throwable t) {

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.exoplayer2.Player;
+
 /**
  * "Transmitir al TV": entrega el stream que se está viendo a VLC, que tiene
  * botón de cast propio para llevarlo a la TV.
@@ -180,7 +182,7 @@ final class Transmitir {
         try {
             Object player = Fallas.campo(a, "player");
             Object item = player == null ? null
-                    : player.getClass().getMethod("getCurrentMediaItem").invoke(player);
+                    : Player.class.getMethod("getCurrentMediaItem").invoke(player);
             Object conf = item == null ? null : Fallas.campo(item, "localConfiguration");
             Object uri = conf == null ? null : Fallas.campo(conf, "uri");
             if (uri != null && !String.valueOf(uri).isEmpty()) {
@@ -207,7 +209,7 @@ final class Transmitir {
         try {
             Object player = Fallas.campo(a, "player");
             return player == null ? 0L
-                    : (Long) player.getClass().getMethod("getCurrentPosition").invoke(player);
+                    : (Long) Player.class.getMethod("getCurrentPosition").invoke(player);
         } catch (Throwable t) {
             return 0L;
         }
