@@ -292,10 +292,14 @@ public final class Servidores {
         enviar(ex, 200, "image/png", out.toByteArray());
     }
 
+    private static final byte[] RELLENO = new byte[2 << 20];
+
+    static {
+        new java.util.Random(1).nextBytes(RELLENO);
+    }
+
     private static void bytes(HttpExchange ex, int n) throws IOException {
-        byte[] b = new byte[n];
-        new java.util.Random(n).nextBytes(b);
-        enviar(ex, 200, "application/octet-stream", b);
+        enviar(ex, 200, "application/octet-stream", java.util.Arrays.copyOf(RELLENO, n));
     }
 
     private static void json(HttpExchange ex, int code, JSONObject o) throws IOException {

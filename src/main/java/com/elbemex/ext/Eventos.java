@@ -79,8 +79,8 @@ final class Eventos {
             for (Object m : liveCats) {
                 String name = String.valueOf(m.getClass().getMethod("getName").invoke(m));
                 String id = String.valueOf(m.getClass().getMethod("getId").invoke(m));
-                // Ids already hidden are not added twice. The setter runs only when at least one
-                // id was added.
+                // Ids already hidden are not added twice, nor shown ones removed. The setter runs
+                // only when at least one id changed.
                 if (isEventoName(name) && hidden.contains(id) != ocultar) {
                     if (ocultar) hidden.add(id); else hidden.remove(id);
                     changed = true;

@@ -100,6 +100,15 @@ public class ReproductoresTest extends Prueba {
         assertTrue(ultimo("Sin Se\u00f1al").getLong("repeticiones") >= 1);
     }
 
+    private static JSONObject ultimoSinFallar(String c) {
+        try {
+            JSONObject r = ultimo(c);
+            return r == null ? new JSONObject() : r;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static int reportesSinFallar(String c) {
         try {
             return reportes(c);
@@ -109,7 +118,7 @@ public class ReproductoresTest extends Prueba {
     }
 
     @Test
-    public void cuatroFallosAlArrancarSueltanElReproductorYOfrecenReintentarOSalir() throws Exception {
+    public void cuatroFallosAlArrancarSueltanElReproductorYOfrecenReintentarOReportar() throws Exception {
         int antes = reportes("Estreno");
         MoviePlayerActivity a = pelicula("506");
         AlertDialog d = dialogo("No se pudo reproducir");
@@ -121,9 +130,14 @@ public class ReproductoresTest extends Prueba {
         assertNotNull("Reintentar vuelve a reproducir", leer(a, "player"));
         AlertDialog otra = dialogo("No se pudo reproducir");
         assertTrue(otra != d);
-        otra.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        otra.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        assertTrue(a.isFinishing());
+        AlertDialog vendedor = dialogo("Tu internet:");
+        esperar(() -> "no_carga".equals(ultimoSinFallar("Estreno").optString("motivo")));
+        assertFalse(a.isFinishing());
+        vendedor.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue("al cerrar el reporte se sale", a.isFinishing());
     }
 
     @Test
