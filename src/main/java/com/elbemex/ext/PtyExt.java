@@ -43,7 +43,6 @@ public final class PtyExt implements Application.ActivityLifecycleCallbacks {
 
     /** Lo llama la Application de la app en su onCreate. */
     public static void init(Application app) {
-        if (instance != null) app.unregisterActivityLifecycleCallbacks(instance);
         instance = new PtyExt(app);
         config = null;
         Perfiles.chosenThisSession = false;
