@@ -67,6 +67,7 @@ public class EventosTest extends Prueba {
         String t = textos(a);
         assertTrue(t, t.contains("Alianza") && t.contains("Cristal") && t.contains("P\u00e9rez"));
         assertFalse("canal fuera de las categor\u00edas EVENTO", t.contains("Melgar"));
+        assertTrue(((android.widget.TextView) leer(a, "clock")).getText().toString().matches(".+ \\d{2}:\\d{2}"));
         for (String chip : new String[]{"TODOS", "EN VIVO", "EVENTOS F\u00fatbol", "Eventos PPV", "Liga 1", "Boxeo"})
             assertNotNull(chip, conTexto(a.getWindow().getDecorView(), chip));
         conTexto(a.getWindow().getDecorView(), "EN VIVO").performClick();
