@@ -15,6 +15,7 @@ import com.ibopro.ultra.activities.HomeActivity;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Arranque {
 
+    /** Robolectric creates the Application after this, so PtyExt.init finds the servers up. */
+    @BeforeClass
+    public static void servidores() throws Exception {
+        Servidores.iniciar();
+    }
+
     @Test
     public void arrancar() throws Exception {
-        Servidores.iniciar();
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

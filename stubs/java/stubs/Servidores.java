@@ -67,6 +67,9 @@ public final class Servidores {
         kmf.init(ks, clave);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS sets up its tables now, while only the JDK's providers are installed:
+        // Robolectric adds Conscrypt later, and the JDK's curve tables fail over its EC parameters.
+        ssl.createSSLEngine();
         try {
             HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));

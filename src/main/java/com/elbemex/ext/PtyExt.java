@@ -36,6 +36,8 @@ public final class PtyExt implements Application.ActivityLifecycleCallbacks {
     Activity resumed;
     /** El inicio ya se mostró en esta sesión. */
     private boolean homeSeen;
+    /** El pedido del config está en curso. */
+    private boolean pidiendo;
 
     private PtyExt(Application app) {
         this.app = app;
@@ -47,26 +49,38 @@ public final class PtyExt implements Application.ActivityLifecycleCallbacks {
         config = null;
         Perfiles.chosenThisSession = false;
         app.registerActivityLifecycleCallbacks(instance);
-        final PtyExt e = instance;
+        instance.pedirConfig();
+    }
+
+    /** Pide el config remoto; al terminar, bien o mal, lo lee el inicio si está a la vista. */
+    private void pedirConfig() {
+        pidiendo = true;
         new Thread(new Runnable() {
             @Override public void run() {
+                JSONObject c = null;
                 try {
-                    final JSONObject c = new JSONObject(new String(
-                            httpGet(mURL.mBaseURl("config.json")), "UTF-8"));
-                    MAIN.post(new Runnable() {
-                        @Override public void run() {
-                            if (e != instance) return;
-                            config = c;
-                            // El config llegó con el inicio ya a la vista.
-                            if (e.resumed != null && Eventos.HOME.equals(e.resumed.getClass().getName()))
-                                e.updater.maybeUpdate(e.resumed, c);
-                        }
-                    });
+                    c = new JSONObject(new String(httpGet(mURL.mBaseURl("config.json")), "UTF-8"));
                 } catch (Throwable t) {
                     Log.w("PtyExt", "config: " + t);
                 }
+                final JSONObject llegado = c;
+                MAIN.post(new Runnable() {
+                    @Override public void run() {
+                        if (PtyExt.this != instance) return;
+                        config = llegado;
+                        pidiendo = false;
+                        if (resumed != null && Eventos.HOME.equals(resumed.getClass().getName()))
+                            conConfig(resumed);
+                    }
+                });
             }
         }, "pty-config").start();
+    }
+
+    /** Las piezas del inicio que leen el config (o sus valores por defecto, si no llegó). */
+    private void conConfig(Activity home) {
+        Vencimiento.onHomeResumed(home, config);
+        if (config != null) updater.maybeUpdate(home, config);
     }
 
     /** Config remoto (infantil, update, vencimiento); null hasta que llega. */
@@ -144,8 +158,9 @@ public final class PtyExt implements Application.ActivityLifecycleCallbacks {
         // Antes de que la pantalla lea sus categorías.
         if (Infantil.CATEGORY_READERS.contains(a.getClass().getName())) {
             Infantil.apply(a);
-            // Abierta desde eventos: sus categorías EVENTO se ven mientras esté abierta.
-            if (Eventos.fromEventos(a)) Eventos.ocultar(a, false);
+            // Abierta desde eventos: sus categorías EVENTO se ven mientras esté abierta,
+            // salvo en el perfil infantil, donde las oculta su filtro.
+            if (modoEventos(a)) Eventos.ocultar(a, false);
         }
     }
 
@@ -165,8 +180,9 @@ public final class PtyExt implements Application.ActivityLifecycleCallbacks {
         if (Eventos.HOME.equals(name)) {
             Eventos.onHomeResumed(a);
             Inicio.attach(a);
-            Vencimiento.onHomeResumed(a, config);
-            if (config != null) updater.maybeUpdate(a, config);
+            // Sin config ni pedido en curso se pide otra vez; mientras tanto, se espera.
+            if (config == null && !pidiendo) pedirConfig();
+            if (!pidiendo) conConfig(a);
             ElegirPerfil.onHomeResumed(a, !homeSeen);
             homeSeen = true;
         }
@@ -191,7 +207,11 @@ public final class PtyExt implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity a) {
         // Al cerrar la pantalla abierta en modo eventos, las categorías EVENTO se ocultan otra vez.
-        if (Infantil.CATEGORY_READERS.contains(a.getClass().getName()) && Eventos.fromEventos(a))
+        if (Infantil.CATEGORY_READERS.contains(a.getClass().getName()) && modoEventos(a))
             Eventos.ensureHidden(a);
+    }
+
+    private static boolean modoEventos(Activity a) {
+        return Eventos.fromEventos(a) && !Perfiles.currentKid(a);
     }
 }

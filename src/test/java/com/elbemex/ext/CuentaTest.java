@@ -3,6 +3,7 @@ package com.elbemex.ext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.pm.Signature;
 import android.provider.Settings;
 
 import com.ibopro.ultra.activities.HomeActivity;
+import com.renvavo.niceibo.mURL;
 
 import java.io.File;
 
@@ -31,15 +33,16 @@ public class CuentaTest extends Prueba {
         return d != null && d.isShowing() ? textos(d.getWindow().getDecorView()) : "";
     }
 
+    /** The first home visit, while the start's config request is under way: the panel's phone. */
     @Test
     public void unaCuentaPorVencerSeAvisaUnaVezAlDiaYAbreWhatsApp() throws Exception {
         cuenta("vence");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         esperar(() -> aviso().contains("Su cuenta vence en 3 d\u00edas"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        conTexto(d.getWindow().getDecorView(), "WhatsApp +51900000000").performClick();
+        conTexto(d.getWindow().getDecorView(), "WhatsApp +507 6123-4567").performClick();
         Intent wa = shadowOf(home).getNextStartedActivity();
-        assertTrue(wa.getDataString(), wa.getDataString().startsWith("https://wa.me/51900000000?text=Hola"));
+        assertTrue(wa.getDataString(), wa.getDataString().startsWith("https://wa.me/50761234567?text=Hola"));
         conTexto(d.getWindow().getDecorView(), "Cerrar").performClick();
         Robolectric.buildActivity(HomeActivity.class).setup();
         avanzar(1000);
@@ -57,6 +60,26 @@ public class CuentaTest extends Prueba {
         Robolectric.buildActivity(HomeActivity.class).setup();
         esperar(() -> aviso().contains("Su cuenta venci\u00f3"));
         assertTrue(d != ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void sinConfigElInicioUsaLoDeFabricaYLoPideOtraVezEnLaVisitaSiguiente() throws Exception {
+        esperar(() -> PtyExt.config() != null);
+        Object ext = leer(PtyExt.class, "instance");
+        String panel = mURL.mPanelURL;
+        poner(PtyExt.class, "config", null);
+        mURL.mPanelURL = "https://nohay.example/";
+        try {
+            cuenta("vence");
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            esperar(() -> aviso().contains("WhatsApp +51900000000"));
+            assertFalse((Boolean) leer(ext, "pidiendo"));
+            assertNull(PtyExt.config());
+        } finally {
+            mURL.mPanelURL = panel;
+        }
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        esperar(() -> PtyExt.config() != null);
     }
 
     private File apk() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +84,12 @@ public class PerfilesTest extends Prueba {
         List<CategoryModel> vistas = (List<CategoryModel>) leer(
                 Robolectric.buildActivity(LiveActivity.class).setup().get(), "categoryModels");
         assertEquals("[Infantil]", vistas.toString());
+        List<String> ocultas = new PreferenceHelper(ctx).getSharedPreferenceInvisibleLiveCategories();
+        ActivityController<LiveActivity> modoEventos = Robolectric.buildActivity(LiveActivity.class,
+                new Intent(ctx, LiveActivity.class).putExtra(Eventos.EXTRA_MODE, true)).setup();
+        assertEquals("sin categor\u00edas EVENTO", "[Infantil]", leer(modoEventos.get(), "categoryModels").toString());
+        modoEventos.pause().stop().destroy();
+        assertEquals(ocultas, new PreferenceHelper(ctx).getSharedPreferenceInvisibleLiveCategories());
         assertEquals(Arrays.asList("10", "12"), new PreferenceHelper(ctx).getSharedPreferenceInvisibleVodCategories());
         assertTrue(Robolectric.buildActivity(SettingActivity.class).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(EventosActivity.class).setup().get().isFinishing());

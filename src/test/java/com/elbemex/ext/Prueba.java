@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,9 +31,14 @@ public abstract class Prueba {
 
     protected Context ctx;
 
+    /** Before Robolectric creates the Application, so its config request finds the servers. */
+    @BeforeClass
+    public static void servidores() throws Exception {
+        Servidores.iniciar();
+    }
+
     @Before
     public void base() throws Exception {
-        Servidores.iniciar();
         ctx = RuntimeEnvironment.getApplication();
         // Lo que en el aparato dura lo que dura el proceso.
         poner(Vencimiento.class, "lastCheck", 0L);
