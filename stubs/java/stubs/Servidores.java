@@ -1,5 +1,6 @@
 package stubs;
 
+import com.ibopro.ultra.App;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,10 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,13 +138,17 @@ public final class Servidores {
             json(ex, 400, new JSONObject().put("error", "Falta la cuenta"));
             return;
         }
-        JSONArray lista = new JSONArray(texto("perfiles.json"));
+        // Only this account's profiles: the others are unknown to it.
+        JSONArray todos = new JSONArray(texto("perfiles.json")), lista = new JSONArray();
+        for (int i = 0; i < todos.length(); i++)
+            if (cuenta.equals(clave(todos.getJSONObject(i).getString("cuenta")))) lista.put(todos.getJSONObject(i));
         String accion = req.optString("action");
         if (accion.equals("list")) {
             JSONArray out = new JSONArray();
             for (int i = 0; i < lista.length(); i++) {
                 JSONObject p = new JSONObject(lista.getJSONObject(i).toString());
                 p.remove("data");
+                p.remove("cuenta");
                 out.put(p);
             }
             json(ex, 200, new JSONObject().put("profiles", out));
@@ -169,6 +176,21 @@ public final class Servidores {
                 json(ex, 400, new JSONObject().put("error", "Acci\u00f3n desconocida"));
             }
         }
+    }
+
+    /** The account a user of cuentas.json sends: SHA-256 of "host|user|password", in hex. */
+    private static String clave(String usuario) throws Exception {
+        JSONArray cuentas = new JSONArray(texto("cuentas.json"));
+        for (int i = 0; i < cuentas.length(); i++) {
+            JSONObject c = cuentas.getJSONObject(i);
+            if (!c.getString("username").equals(usuario)) continue;
+            byte[] h = MessageDigest.getInstance("SHA-256").digest((URI.create(App.SERVER).getHost()
+                    + "|" + usuario + "|" + c.getString("password")).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : h) sb.append(String.format("%02x", b));
+            return sb.toString();
+        }
+        throw new IllegalArgumentException("cuenta desconocida: " + usuario);
     }
 
     // ---- events-host.example ---------------------------------------------------
