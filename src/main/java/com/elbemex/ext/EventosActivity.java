@@ -276,13 +276,13 @@ public class EventosActivity extends Activity {
 
     /**
      * Redraws every 20 s, so the shown minute lags by at most 20 s. It keeps ticking while paused
-     * and stops once the activity is finishing.
+     * and stops once the activity is finishing or destroyed, as on a rotation.
      */
     private void tickClock() {
         clock.setText(new SimpleDateFormat("EEE d MMM · HH:mm", new Locale("es"))
                 .format(new Date()));
         PtyExt.MAIN.postDelayed(new Runnable() {
-            @Override public void run() { if (!isFinishing()) tickClock(); }
+            @Override public void run() { if (!isFinishing() && !isDestroyed()) tickClock(); }
         }, 20_000);
     }
 
@@ -362,7 +362,7 @@ public class EventosActivity extends Activity {
                         // A response arriving after the screen is closing is dropped.
                         if (isFinishing()) return;
                         if (events != null) render(events);
-                        else if (list.getChildCount() == 0) renderOffline();
+                        else if (lastEvents == null) renderOffline();
                         // The next refresh is timed from when the response arrives, not from when
                         // the request was sent, and it is only scheduled while the screen is
                         // visible.

@@ -119,36 +119,37 @@ final class Updater {
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(30000);
                     if (c.getResponseCode() != 200) {
+                        c.disconnect();
                         throw new IllegalStateException("HTTP " + c.getResponseCode());
                     }
                     // getContentLength is -1 when the server sends no length. Then pct stays -1
                     // and the bar stays indeterminate.
                     long total = c.getContentLength();
-                    InputStream in = c.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(out);
-                    byte[] buf = new byte[65536];
-                    long done = 0;
-                    int n;
-                    int lastPct = -1;
-                    while ((n = in.read(buf)) > 0) {
-                        fos.write(buf, 0, n);
-                        done += n;
-                        // Example: 3,000,000 of 12,000,000 bytes gives 25. A post happens only
-                        // when the whole percent changes, at most about 101 times.
-                        final int pct = total > 0 ? (int) (done * 100 / total) : -1;
-                        if (pct != lastPct) {
-                            lastPct = pct;
-                            PtyExt.MAIN.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progress(pct);
-                                }
-                            });
+                    try (InputStream in = c.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(out)) {
+                        byte[] buf = new byte[65536];
+                        long done = 0;
+                        int n;
+                        int lastPct = -1;
+                        while ((n = in.read(buf)) > 0) {
+                            fos.write(buf, 0, n);
+                            done += n;
+                            // Example: 3,000,000 of 12,000,000 bytes gives 25. A post happens only
+                            // when the whole percent changes, at most about 101 times.
+                            final int pct = total > 0 ? (int) (done * 100 / total) : -1;
+                            if (pct != lastPct) {
+                                lastPct = pct;
+                                PtyExt.MAIN.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progress(pct);
+                                    }
+                                });
+                            }
                         }
+                    } finally {
+                        c.disconnect();
                     }
-                    fos.close();
-                    in.close();
-                    c.disconnect();
                     // An APK for another package or signer is treated as a failed download: it is
                     // deleted and never offered to the installer.
                     if (!mismaFirma(app, out)) {

@@ -82,6 +82,17 @@ public class EventosTest extends Prueba {
     }
 
     @Test
+    public void alGirarLaPantallaElRelojDeLaAnteriorSeDetiene() throws Exception {
+        ActivityController<EventosActivity> c = Robolectric.buildActivity(EventosActivity.class).setup();
+        android.widget.TextView anterior = (android.widget.TextView) leer(c.get(), "clock");
+        c.recreate();
+        anterior.setText("");
+        avanzar(21_000);
+        assertEquals("", anterior.getText().toString());
+        assertFalse(((android.widget.TextView) leer(c.get(), "clock")).getText().toString().isEmpty());
+    }
+
+    @Test
     public void sinServidorQuedaUnaTarjetaPorCanal() throws Exception {
         SSLSocketFactory antes = HttpsURLConnection.getDefaultSSLSocketFactory();
         KeyStore vacio = KeyStore.getInstance("PKCS12");

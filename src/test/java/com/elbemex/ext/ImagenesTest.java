@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -14,8 +15,11 @@ import com.renvavo.niceibo.GraphicTask.mRTXViewBG;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ImagenesTest extends Prueba {
 
@@ -52,5 +56,19 @@ public class ImagenesTest extends Prueba {
         guardar("old_image1.jpg", 20);
         assertEquals(20, ancho(new mRTXViewBG(ctx)));
         assertNotNull(v);
+    }
+
+    @Test
+    public void elFondoNoRetieneLaPantallaCerrada() throws Exception {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        c.get().setContentView(R.layout.activity_home);
+        WeakReference<Activity> cerrada = new WeakReference<>(c.pause().stop().destroy().get());
+        c = null;
+        idle();
+        for (int i = 0; i < 50 && cerrada.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull("la pantalla cerrada sigue en memoria", cerrada.get());
     }
 }

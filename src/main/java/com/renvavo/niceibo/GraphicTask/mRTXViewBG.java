@@ -13,8 +13,8 @@ import java.io.File;
 public class mRTXViewBG  extends ImageView {
 
 
-	public static Context mContext;
-	private static ImageView mImageView;
+	public Context mContext;
+	private ImageView mImageView;
 
 	public mRTXViewBG(Context context) {
 		super(context);
@@ -55,10 +55,12 @@ public class mRTXViewBG  extends ImageView {
 			  // Check if old_image1.jpg exists and load it
 			if (oldFile.exists()) {
 				Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile));
+				if (myBitmap == null) throw new IllegalStateException("old_image1.jpg ilegible");
 				mImageView.setImageBitmap(myBitmap);
 			} // Check if image1.jpg exists and load it
 			else if (DFile.exists()) {
 				Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile));
+				if (myBitmap == null) throw new IllegalStateException("image1.jpg ilegible");
 				mImageView.setImageBitmap(myBitmap);
 			} else {
 				// Load default image if neither exists
