@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 
 import java.lang.reflect.Field;
@@ -42,7 +43,7 @@ public final class Reproduccion {
     private Reproduccion() {
     }
 
-    // Cambio de estado del reproductor; el estado 4 es el fin de la reproducción.
+    // Cambio de estado del reproductor; STATE_ENDED es el fin de la reproducción.
     // true = ya se manejó acá y el original no debe seguir.
     public static boolean estado(Object watcher, int estado) {
         try {
@@ -52,7 +53,7 @@ public final class Reproduccion {
             // Once the notice is up, every state change is consumed so the original code doesn't
             // act on the released player.
             if (e.detenido) return true; // ya se mostró el aviso
-            if (estado != 4) return false;
+            if (estado != Player.STATE_ENDED) return false;
             long pos = posicion(activity);
             long dur = duracion(activity);
             // Counts as a failure only if it ended before 60 s and more than 60 s before the end.
@@ -174,15 +175,13 @@ public final class Reproduccion {
         e.primero = System.currentTimeMillis();
         try {
             if (Progreso.SERIES_PLAYERS.contains(activity.getClass().getName())) {
-                java.lang.reflect.Method m =
-                        activity.getClass().getDeclaredMethod("playEpisode", int.class);
+                Method m = activity.getClass().getDeclaredMethod("playEpisode", int.class);
                 m.setAccessible(true);
                 // The field value is unboxed to int. If it is not an Integer, invoke throws and
                 // the screen is closed.
                 m.invoke(activity, Fallas.campo(activity, "episode_position"));
             } else {
-                java.lang.reflect.Method m =
-                        activity.getClass().getDeclaredMethod("playVideo", String.class, long.class);
+                Method m = activity.getClass().getDeclaredMethod("playVideo", String.class, long.class);
                 m.setAccessible(true);
                 // The video restarts from 0 ms, not from where it stopped.
                 m.invoke(activity, Fallas.str(Fallas.campo(activity, "cont_url")), 0L);
@@ -199,7 +198,7 @@ public final class Reproduccion {
         // the loop. If neither exists, nothing is released.
         for (String nombre : new String[] {"releaseMediaPlayer", "releasePlayer"}) {
             try {
-                java.lang.reflect.Method m = activity.getClass().getDeclaredMethod(nombre);
+                Method m = activity.getClass().getDeclaredMethod(nombre);
                 m.setAccessible(true);
                 m.invoke(activity);
                 return;
@@ -220,8 +219,8 @@ public final class Reproduccion {
             c.getMethod("setBufferDurationsMs", int.class, int.class, int.class, int.class)
                     .invoke(b, 60000, 120000, 2500, 5000);
             Object control = c.getMethod("build").invoke(b);
-            Class<?> control_iface = Class.forName("com.google.android.exoplayer2.LoadControl");
-            reproductor.getClass().getMethod("setLoadControl", control_iface)
+            Class<?> loadControlClass = Class.forName("com.google.android.exoplayer2.LoadControl");
+            reproductor.getClass().getMethod("setLoadControl", loadControlClass)
                     .invoke(reproductor, control);
         } catch (Throwable t) {
             // El reproductor queda con su buffer de siempre.
@@ -282,26 +281,26 @@ public final class Reproduccion {
             // "ERROR".
             int c = exc.getClass().getField("errorCode").getInt(exc);
             switch (c) {
-                case 1002: return "BEHIND_LIVE_WINDOW";
-                case 1003: return "TIMEOUT";
-                case 2001: return "IO_NETWORK_CONNECTION_FAILED";
-                case 2002: return "IO_NETWORK_CONNECTION_TIMEOUT";
-                case 2003: return "IO_INVALID_HTTP_CONTENT_TYPE";
-                case 2004: return "IO_BAD_HTTP_STATUS";
-                case 2005: return "IO_FILE_NOT_FOUND";
-                case 2008: return "IO_READ_POSITION_OUT_OF_RANGE";
-                case 2000: return "IO_UNSPECIFIED";
-                case 3001: return "PARSING_CONTAINER_MALFORMED";
-                case 3002: return "PARSING_MANIFEST_MALFORMED";
-                case 3003: return "PARSING_CONTAINER_UNSUPPORTED";
-                case 3004: return "PARSING_MANIFEST_UNSUPPORTED";
-                case 4001: return "DECODER_INIT_FAILED";
-                case 4002: return "DECODER_QUERY_FAILED";
-                case 4003: return "DECODING_FAILED";
-                case 4004: return "DECODING_FORMAT_EXCEEDS_CAPABILITIES";
-                case 4005: return "DECODING_FORMAT_UNSUPPORTED";
-                case 5001: return "AUDIO_TRACK_INIT_FAILED";
-                case 5002: return "AUDIO_TRACK_WRITE_FAILED";
+                case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW: return "BEHIND_LIVE_WINDOW";
+                case PlaybackException.ERROR_CODE_TIMEOUT: return "TIMEOUT";
+                case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: return "IO_NETWORK_CONNECTION_FAILED";
+                case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT: return "IO_NETWORK_CONNECTION_TIMEOUT";
+                case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE: return "IO_INVALID_HTTP_CONTENT_TYPE";
+                case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS: return "IO_BAD_HTTP_STATUS";
+                case PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND: return "IO_FILE_NOT_FOUND";
+                case PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE: return "IO_READ_POSITION_OUT_OF_RANGE";
+                case PlaybackException.ERROR_CODE_IO_UNSPECIFIED: return "IO_UNSPECIFIED";
+                case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED: return "PARSING_CONTAINER_MALFORMED";
+                case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED: return "PARSING_MANIFEST_MALFORMED";
+                case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED: return "PARSING_CONTAINER_UNSUPPORTED";
+                case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED: return "PARSING_MANIFEST_UNSUPPORTED";
+                case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED: return "DECODER_INIT_FAILED";
+                case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED: return "DECODER_QUERY_FAILED";
+                case PlaybackException.ERROR_CODE_DECODING_FAILED: return "DECODING_FAILED";
+                case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES: return "DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+                case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED: return "DECODING_FORMAT_UNSUPPORTED";
+                case PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED: return "AUDIO_TRACK_INIT_FAILED";
+                case PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED: return "AUDIO_TRACK_WRITE_FAILED";
                 // Unlisted codes keep their number, e.g. 2006 → "ERROR_2006".
                 default: return "ERROR_" + c;
             }
