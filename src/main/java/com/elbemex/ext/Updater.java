@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  */
 final class Updater {
 
-    private final PtyExt e;
+    private final PtyExt ext;
     /**
      * True from the start of a download until its outcome is posted back on the main thread.
      */
@@ -46,11 +47,11 @@ final class Updater {
     private File pendingApk;
     private boolean waitingPermission;
 
-    Updater(PtyExt e) {
-        this.e = e;
+    Updater(PtyExt ext) {
+        this.ext = ext;
     }
 
-    void maybeUpdate(final android.app.Activity a, JSONObject cfg) {
+    void maybeUpdate(final Activity a, JSONObject cfg) {
         // Once an APK is pending, no new check or download starts for the life of this object,
         // even if the install was never finished.
         if (busy || pendingApk != null) {
@@ -74,7 +75,7 @@ final class Updater {
 
     /** vuelta de "permitir instalar apps desconocidas" → instalar el APK
      *  ya bajado sin volver a descargar. */
-    void onResume(android.app.Activity a) {
+    void onResume(Activity a) {
         // Only after install() sent the user to the unknown-sources setting. The flag is cleared
         // first; install() sets it again if permission is still missing.
         if (pendingApk != null && waitingPermission) {
@@ -87,14 +88,14 @@ final class Updater {
         try {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older devices use the int versionCode.
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception ex) {
             // MAX_VALUE makes every server versionCode compare as not newer.
             return Long.MAX_VALUE; // no podemos leer versión → no autoactualizar
         }
     }
 
-    private void download(final android.app.Activity a, final String url,
+    private void download(final Activity a, final String url,
                           final String versionName, final String notes, final long code) {
         showDialog(a, "Actualizando Chero TV a la versión " + versionName
                 + (notes.isEmpty() ? "" : "\n\n" + notes));
@@ -165,8 +166,7 @@ final class Updater {
                             busy = false;
                             // The activity that started the download may be gone by now, so the
                             // currently resumed one is preferred.
-                            android.app.Activity cur = e.resumed != null
-                                    ? e.resumed : a;
+                            Activity cur = ext.resumed != null ? ext.resumed : a;
                             install(cur, out);
                         }
                     });
@@ -203,11 +203,11 @@ final class Updater {
                 .equals(new HashSet<>(Arrays.asList(actual.signatures)));
     }
 
-    private void install(android.app.Activity a, File apk) {
+    private void install(Activity a, File apk) {
         try {
             // From API 26 installing needs a per-app permission. Without it the user goes to
             // settings, and onResume retries with the same file.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !a.getPackageManager().canRequestPackageInstalls()) {
                 waitingPermission = true;
                 Toast.makeText(a, "Permite \"Instalar apps desconocidas\" para Chero TV"
@@ -219,7 +219,7 @@ final class Updater {
             }
             Intent i = new Intent(Intent.ACTION_VIEW);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = (Uri) Class.forName("androidx.core.content.FileProvider")
                         .getMethod("getUriForFile", Context.class, String.class, File.class)
                         .invoke(null, a, a.getPackageName() + ".provider", apk);
@@ -236,7 +236,7 @@ final class Updater {
         }
     }
 
-    private void showDialog(android.app.Activity a, String msg) {
+    private void showDialog(Activity a, String msg) {
         try {
             float d = a.getResources().getDisplayMetrics().density;
             LinearLayout ll = new LinearLayout(a);
@@ -254,7 +254,8 @@ final class Updater {
             bar.setMax(100);
             // Indeterminate until the first known percentage arrives.
             bar.setIndeterminate(true);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, (int) (12 * d));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, (int) (12 * d));
             lp.topMargin = (int) (16 * d);
             ll.addView(bar, lp);
             status = new TextView(a);
