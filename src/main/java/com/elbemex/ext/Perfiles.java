@@ -192,10 +192,10 @@ final class Perfiles {
             // Any missing class or method ends in the log, and steps already done stay applied.
             Object realmController = Class.forName("com.ibopro.ultra.helper.RealmController")
                     .getMethod("with").invoke(null);
-            Class<?> L = Class.forName("com.ibopro.ultra.helper.RealmChangeItemListener");
-            Object noop = noOpListener(L);
+            Class<?> listenerClass = Class.forName("com.ibopro.ultra.helper.RealmChangeItemListener");
+            Object noop = noOpListener(listenerClass);
             Method addPos = realmController.getClass().getMethod("addPositionToMovies",
-                    String.class, String.class, boolean.class, long.class, int.class, L);
+                    String.class, String.class, boolean.class, long.class, int.class, listenerClass);
             // 1) progreso de peliculas: el realm queda como el perfil
             java.util.Set<String> wanted = new java.util.HashSet<>();
             JSONArray resume = array(saved.optString("vod_resume_model", "[]"));
@@ -221,10 +221,10 @@ final class Perfiles {
                         o.optLong("last_position"), o.optInt("pro"), noop);
             }
             // 2) favoritos: quitar los que sobran y agregar los nuevos
-            syncFavs(realmController, L, noop, "addToFavMovie",
+            syncFavs(realmController, listenerClass, noop, "addToFavMovie",
                     previous.optString("vod_fav_names", "[]"),
                     saved.optString("vod_fav_names", "[]"));
-            syncFavs(realmController, L, noop, "addToFavSeries",
+            syncFavs(realmController, listenerClass, noop, "addToFavSeries",
                     previous.optString("series_fav_names", "[]"),
                     saved.optString("series_fav_names", "[]"));
         } catch (Throwable t) {
@@ -236,10 +236,10 @@ final class Perfiles {
      * Names in the old list but not the new one are turned off, then every new name is turned on.
      * Duplicates collapse in the set and empty names are skipped.
      */
-    private static void syncFavs(Object rc, Class<?> L, Object noop,
+    private static void syncFavs(Object rc, Class<?> listenerClass, Object noop,
                                  String method, String oldJson, String newJson)
             throws Exception {
-        Method add = rc.getClass().getMethod(method, String.class, boolean.class, L);
+        Method add = rc.getClass().getMethod(method, String.class, boolean.class, listenerClass);
         JSONArray cur = array(oldJson), fut = array(newJson);
         java.util.Set<String> futSet = new java.util.HashSet<>();
         for (int i = 0; i < fut.length(); i++) futSet.add(fut.optString(i));
@@ -263,10 +263,10 @@ final class Perfiles {
     }
 
     /** proxy que no hace nada para RealmChangeItemListener. */
-    static Object noOpListener(Class<?> L) {
+    static Object noOpListener(Class<?> listenerClass) {
         // Answering hashCode, equals and toString lets the proxy sit in sets and maps. Any other
         // call returns null, which is only valid for void or object return types.
-        return Proxy.newProxyInstance(L.getClassLoader(), new Class<?>[]{ L },
+        return Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[]{ listenerClass },
                 new InvocationHandler() {
                     @Override public Object invoke(Object p, Method m, Object[] a) {
                         if ("hashCode".equals(m.getName())) return System.identityHashCode(p);

@@ -97,11 +97,11 @@ final class Progreso {
             throws Exception {
         Class<?> rcClass = Class.forName("com.ibopro.ultra.helper.RealmController");
         final Object rc = rcClass.getMethod("with").invoke(null);
-        Class<?> L = Class.forName("com.ibopro.ultra.helper.RealmChangeItemListener");
+        Class<?> listenerClass = Class.forName("com.ibopro.ultra.helper.RealmChangeItemListener");
         rcClass.getMethod("addPositionToMovies",
-                String.class, String.class, boolean.class, long.class, int.class, L)
+                String.class, String.class, boolean.class, long.class, int.class, listenerClass)
                 .invoke(rc, name, "null".equals(tmdb) ? "" : tmdb,
-                        true, pos, pro, Perfiles.noOpListener(L));
+                        true, pos, pro, Perfiles.noOpListener(listenerClass));
         // Copying the realm list into the preference and uploading happen 1.5 s later, on the main
         // thread.
         PtyExt.MAIN.postDelayed(new Runnable() { @Override public void run() {
