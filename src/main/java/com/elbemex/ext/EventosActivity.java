@@ -714,12 +714,12 @@ public class EventosActivity extends Activity {
         if (!url.isEmpty()) loadInto(img, url, 160, initial);
         col.addView(flag, new LinearLayout.LayoutParams(size, size));
 
-        TextView tv2 = text(name, isTv() ? 17 : 15, 0xFFFFFFFF, true);
-        tv2.setGravity(Gravity.CENTER);
-        tv2.setMaxLines(2);
-        tv2.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        tv2.setPadding(0, dp(8), 0, 0);
-        col.addView(tv2);
+        TextView nameView = text(name, isTv() ? 17 : 15, 0xFFFFFFFF, true);
+        nameView.setGravity(Gravity.CENTER);
+        nameView.setMaxLines(2);
+        nameView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        nameView.setPadding(0, dp(8), 0, 0);
+        col.addView(nameView);
         return col;
     }
 

@@ -70,7 +70,7 @@ final class Inicio {
         if (viejo != null) {
             root.removeView(viejo);
         }
-        View carrusel = vista(a, "image_logo");
+        View logo = vista(a, "image_logo");
         View fondo = vista(a, "ly_home");
         if (fondo == null) {
             return;
@@ -82,11 +82,11 @@ final class Inicio {
         fondo.getLocationInWindow(cp);
         // Dónde empieza el contenido: bajo el logo (si se ve) o a 64dp del borde.
         int inicio = dp(a, 64);
-        if (carrusel != null && carrusel.getVisibility() == View.VISIBLE) {
-            carrusel.getLocationInWindow(ip);
+        if (logo != null && logo.getVisibility() == View.VISIBLE) {
+            logo.getLocationInWindow(ip);
             // Positions are taken relative to root. Example: logo at window y 100, root at y 24,
             // logo height 120 → 196 plus 6dp.
-            inicio = Math.max(inicio, ip[1] - fp[1] + carrusel.getHeight() + dp(6));
+            inicio = Math.max(inicio, ip[1] - fp[1] + logo.getHeight() + dp(6));
         }
         int tope = cp[1] - fp[1] - dp(8);
         int hueco = tope - inicio;
