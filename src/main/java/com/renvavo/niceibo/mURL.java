@@ -16,7 +16,6 @@ public class mURL {
     public static  String weblink = "https://wa.me/51900000000";
 
     public static String mBaseURl(String baseURl) {
-        baseURl = mPanelURL + baseURl;
-        return baseURl;
+        return mPanelURL + baseURl;
     }
 }

@@ -14,26 +14,22 @@ public class mRTXViewBG  extends ImageView {
 
 
 	public Context mContext;
-	private ImageView mImageView;
 
 	public mRTXViewBG(Context context) {
 		super(context);
 		mContext = context;
-		mImageView = this;
 		init(context);
 	}
 
 	public mRTXViewBG(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		mImageView = this;
 		init(context);
 	}
 
 	public mRTXViewBG(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		mContext = context;
-		mImageView = this;
 		init(context);
 	}
 
@@ -50,25 +46,25 @@ public class mRTXViewBG  extends ImageView {
 
 			  // Create file objects for the two images
 			File oldFile = new File(cacheDir, "old_image1.jpg");
-			File DFile = new File(cacheDir, "image1.jpg");
+			File imageFile = new File(cacheDir, "image1.jpg");
 
 			  // Check if old_image1.jpg exists and load it
 			if (oldFile.exists()) {
 				Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile));
 				if (myBitmap == null) throw new IllegalStateException("old_image1.jpg ilegible");
-				mImageView.setImageBitmap(myBitmap);
+				setImageBitmap(myBitmap);
 			} // Check if image1.jpg exists and load it
-			else if (DFile.exists()) {
-				Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile));
+			else if (imageFile.exists()) {
+				Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(imageFile));
 				if (myBitmap == null) throw new IllegalStateException("image1.jpg ilegible");
-				mImageView.setImageBitmap(myBitmap);
+				setImageBitmap(myBitmap);
 			} else {
 				// Load default image if neither exists
-				mImageView.setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
+				setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
 			}
 		} catch (Exception e) {
 			// Loading failed, load default image
-			mImageView.setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
+			setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
 		}
 	}
 
